@@ -1,17 +1,18 @@
 package com.solrilor.control;
 
 /**
- * Holds the client and three values so the ScoutClient call can run later as a Runnable.
+ * Holds the client, the attempt and what to do for it, so the ScoutClient call can run later as
+ * a Runnable.
  */
 public final class ScoutClientRunnable implements Runnable {
     public final ScoutClient client;
-    public final long value;
-    public final boolean flag;
-    public final boolean other;
+    public final long attempt;
+    public final boolean session;
+    public final boolean release;
 
-    public ScoutClientRunnable(ScoutClient client, long value, boolean flag, boolean other) {
-        this.client = client; this.value = value; this.flag = flag; this.other = other;
+    public ScoutClientRunnable(ScoutClient client, long attempt, boolean session, boolean release) {
+        this.client = client; this.attempt = attempt; this.session = session; this.release = release;
     }
 
-    @Override public final void run() { ScoutClient.$r8$lambda$Q5NXQSWGZ0p57V7YHcbvp9xaCiE(client, value, flag, other); }
+    @Override public final void run() { ScoutClient.$r8$lambda$Q5NXQSWGZ0p57V7YHcbvp9xaCiE(client, attempt, session, release); }
 }
