@@ -77,11 +77,7 @@ public final class ScoutClient {
 
     public void heartbeat() { state.heartbeat(SystemClock.uptimeMillis()); }
 
-    static void $r8$lambda$Q5NXQSWGZ0p57V7YHcbvp9xaCiE(ScoutClient client, long attempt, boolean session, boolean release) {
-        client.work(attempt, session, release);
-    }
-
-    private void work(long attempt, boolean session, boolean release) {
+    void work(long attempt, boolean session, boolean release) {
         try (DatagramSocket udp = new DatagramSocket()) {
             network().bindSocket(udp);
             if (session) drive(attempt, udp);

@@ -14,5 +14,5 @@ public final class ScoutClientRunnable implements Runnable {
         this.client = client; this.attempt = attempt; this.session = session; this.release = release;
     }
 
-    @Override public final void run() { ScoutClient.$r8$lambda$Q5NXQSWGZ0p57V7YHcbvp9xaCiE(client, attempt, session, release); }
+    @Override public final void run() { client.work(attempt, session, release); }
 }
