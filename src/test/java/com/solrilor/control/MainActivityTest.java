@@ -72,13 +72,7 @@ public class MainActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pad.getWidth() / 2f + dx, pad.getHeight() / 2f + dy, 0));
     }
 
-    @Test public void connectMakesTheJoystickReady() throws Exception {
-        connect();
-        touch(MotionEvent.ACTION_DOWN, 0, 0);
-        assertTrue(activity.client.state.touching);
-    }
-
-    @Test public void dragUpDrivesForwardAtTheCapAndReleaseStops() throws Exception {
+    @Test public void connectThenDragUpDrivesForwardAtTheCapAndReleaseStops() throws Exception {
         connect();
         touch(MotionEvent.ACTION_DOWN, 0, 0);
         touch(MotionEvent.ACTION_MOVE, 0, -1000);
